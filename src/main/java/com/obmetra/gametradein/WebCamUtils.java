@@ -98,7 +98,7 @@ public class WebCamUtils
                 }
         
                 if (bWipe) {
-                    Arrays.fill(arrImage, 0, 1024, (byte)0);
+                    Arrays.fill(arrImage, 0, Math.min(1024, arrImage.length), (byte)0);
                 }
             }
         }
