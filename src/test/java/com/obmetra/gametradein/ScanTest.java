@@ -59,13 +59,18 @@ public class ScanTest
 	@Test
 	public void scannedVideoGameIsStoredAndListed() throws Exception
 	{
-		MainActivity activity = launch(MainActivityTest.row("Older", 1, 100));
+		// More rows than the screen holds, so the new row must be scrolled to.
+		TradeInRow[] older = new TradeInRow[30];
+		for (int i = 0; i < older.length; i++)
+			older[i] = MainActivityTest.row("Older " + i, 1, 100 + i);
+		MainActivity activity = launch(older);
 		scan(activity, "0012345678905", "UPC_A");
 
-		assertEquals(Arrays.asList("Older| $1.00", "Star Racer Deluxe| $12.50"), shownRows(activity));
-		assertEquals(1, activity.getListView().getLastVisiblePosition());
+		List<String> shown = shownRows(activity);
+		assertEquals("Star Racer Deluxe| $12.50", shown.get(shown.size() - 1));
+		assertEquals(30, activity.getListView().getLastVisiblePosition());
 		assertNull(dialogMessage());
-		TradeInRow row = activity._dbHelper.getTradeInDao().fetchAllRows("scanDt").get(1);
+		TradeInRow row = activity._dbHelper.getTradeInDao().fetchAllRows("scanDt").get(30);
 		assertEquals("B00VG00001", row.asin);
 		assertEquals("http://www.amazon.com/dp/B00VG00001", row.itemUrl);
 		assertEquals("http://images.example/B00VG00001.jpg", row.imageUrl);
