@@ -35,7 +35,7 @@ public class StartApp
 	{
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 			.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity activity = Robolectric.buildActivity(
+		MainActivity activity = (MainActivity)Robolectric.buildActivity(
 			Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		try (TradeInSearchSite site = new TradeInSearchSite())
 		{
@@ -43,7 +43,7 @@ public class StartApp
 			for (String barcode : System.getProperty("scan", "").split(","))
 			{
 				if (barcode.length() > 0)
-					scan((MainActivity)activity, barcode, "UPC_A");
+					scan(activity, barcode, "UPC_A");
 			}
 		}
 
@@ -51,10 +51,10 @@ public class StartApp
 		for (int id : new int[] { R.id.btnClearList, R.id.btnEmailList, R.id.btnScanProduct })
 			System.out.print("[" + ((Button)activity.findViewById(id)).getText() + "] ");
 		System.out.println();
-		ListAdapter adapter = ((MainActivity)activity).getListView().getAdapter();
+		ListAdapter adapter = activity.getListView().getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
-			View row = adapter.getView(i, null, ((MainActivity)activity).getListView());
+			View row = adapter.getView(i, null, activity.getListView());
 			System.out.println(((TextView)row.findViewById(R.id.name)).getText() + "" + ((TextView)row.findViewById(R.id.value)).getText());
 		}
 		if (adapter.getCount() == 0)
