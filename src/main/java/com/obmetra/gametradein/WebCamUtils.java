@@ -489,7 +489,7 @@ public class WebCamUtils
                 }
                 iConsecutiveReturnsFound = 0;
             }
-            return new String(headers);
+            return new String(headers, 0, iIndex);
         } catch (IOException e) {
             Log.d(LOG_TAG, "failed to read response headers", e);
             throw e;
@@ -733,7 +733,7 @@ public class WebCamUtils
 		method.setHeader(
 	            "User-Agent",
 	            "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 1.1.4322; InfoPath.1)");
-		method.setHeader("Referer", strUrl);
+		method.setHeader("Referer", strReferer);
 		method.getParams().setParameter("http.socket.timeout", iReadTimeoutMillis);
 		if ((strUsername != null) && (strUsername.trim().length() > 0)) {
 			if (PASS_BLANK_USERNAME.equals(strUsername)) {
@@ -923,7 +923,7 @@ public class WebCamUtils
 		method.setHeader(
 	            "User-Agent",
 	            "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 1.1.4322; InfoPath.1)");
-		method.setHeader("Referer", strUrl);
+		method.setHeader("Referer", strReferer);
 		method.getParams().setParameter("http.socket.timeout", iReadTimeoutMillis);
 		if (g_authRegistry == null) {
 			AuthSchemeRegistry authRegistry = new AuthSchemeRegistry();

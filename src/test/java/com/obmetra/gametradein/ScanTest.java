@@ -2,6 +2,7 @@ package com.obmetra.gametradein;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.ApplicationInfo;
 
 import com.obmetra.gametradein.database.TradeInRow;
 
@@ -70,6 +71,8 @@ public class ScanTest
 		assertEquals("Star Racer Deluxe| $12.50", shown.get(shown.size() - 1));
 		assertEquals(30, activity.getListView().getLastVisiblePosition());
 		assertNull(dialogMessage());
+		// The site's URLs are http://, which a device refuses unless the manifest allows it.
+		assertTrue((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
 		TradeInRow row = activity._dbHelper.getTradeInDao().fetchAllRows("scanDt").get(30);
 		assertEquals("B00VG00001", row.asin);
 		assertEquals("http://www.amazon.com/dp/B00VG00001", row.itemUrl);

@@ -41,6 +41,7 @@ public class WebCamUtilsTest
 	static final String BOUNDARY = "--myboundary";
 	static ServerSocket g_server;
 	static String g_url;
+	static volatile String g_referer;
 
 	static byte[] jpeg(int width, int height)
 	{
@@ -119,6 +120,7 @@ public class WebCamUtilsTest
 		byte[] reply = "hello camera".getBytes();
 		String auth = headers.getOrDefault("authorization", "");
 		String path = request[1];
+		g_referer = headers.get("referer");
 		if (path.equals("/text") && !auth.equals("Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes())))
 		{
 			status = "401 Unauthorized";
@@ -156,9 +158,17 @@ public class WebCamUtilsTest
 			out.write(mjpegFrame());
 			out.write(mjpegFrame());
 		}
+		else if (path.equals("/nolength"))
+		{
+			// No length, and the text in two parts, so that the reader gets the first alone.
+			out.write("HTTP/1.0 200 OK\r\n\r\nhello camera".getBytes());
+			out.flush();
+			Thread.sleep(200);
+			out.write(", read to the end".getBytes());
+		}
 		else
 		{
-			out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n" + extra + "\r\n").getBytes());
+			out.write(("HTTP/1.1 " + status + "\r\n" + extra + "Content-Length: " + reply.length + "\r\nConnection: close\r\n\r\n").getBytes());
 			out.write(reply);
 		}
 		out.flush();
@@ -185,6 +195,14 @@ public class WebCamUtilsTest
 		// Apache gives the 401 page; HttpURLConnection fails on it.
 		assertEquals("denied", WebCamUtils.loadWebCamTextApache(g_url + "/text", null, null, 5000));
 		assertNull(WebCamUtils.loadWebCamText(g_url + "/text", "x", "y"));
+	}
+
+	@Test
+	public void rawSocketReplyWithoutLengthAfterOneWithLengthIsReadWhole()
+	{
+		// The first reply's Content-Length stands further on in the thread's read buffer than the second's headers reach.
+		assertEquals("hello camera", WebCamUtils.loadWebCamTextManual(g_url + "/cookie", null, null, 5000));
+		assertEquals("hello camera, read to the end", WebCamUtils.loadWebCamTextManual(g_url + "/nolength", null, null, 5000));
 	}
 
 	@Test
@@ -217,7 +235,9 @@ public class WebCamUtilsTest
 			assertImage(WebCamUtils.loadWebCamBitmap(g_url + path, null, null, 1, marker, null, null));
 			assertImage(WebCamUtils.loadWebCamBitmapManual(g_url + path, null, null, 1, marker, null));
 			assertImage(WebCamUtils.loadWebCamBitmapApache(g_url + path, null, null, 1, marker, g_url, null));
+			assertEquals(g_url, g_referer);
 			assertImage(WebCamUtils.loadWebCamBitmapDigest(g_url + path, null, null, 1, marker, g_url, null));
+			assertEquals(g_url, g_referer);
 		}
 		assertEquals(12, WebCamUtils.loadWebCamBitmap(g_url + "/jpeg", null, null, 2).getWidth());
 
