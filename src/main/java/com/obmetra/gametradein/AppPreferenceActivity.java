@@ -9,8 +9,8 @@ import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 
 /**
- * Screen for the default email. The value is copied into AppSettings and saved when Back is
- * pressed.
+ * Screen for the default email. The value is copied into AppSettings and saved when the screen
+ * is left.
  */
 public class AppPreferenceActivity extends PreferenceActivity
 
@@ -57,6 +57,13 @@ public class AppPreferenceActivity extends PreferenceActivity
     public void onResume()
     {
         super.onResume();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        saveSettings();
+        super.onPause();
     }
 
     private void saveSettings()

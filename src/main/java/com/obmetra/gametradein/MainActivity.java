@@ -235,6 +235,7 @@ public class MainActivity extends ListActivity
 							catch (Exception e)
 							{
 								Log.e(TAG, "failed to add trade-in items");
+								_pd.dismiss();
 							}
 						}
 					});

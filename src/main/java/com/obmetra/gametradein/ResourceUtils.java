@@ -195,7 +195,7 @@ public class ResourceUtils
 							}
 							else
 							{
-								iHeaderBytesFound = 0;
+								iHeaderBytesFound = (b == (byte)0xFF) ? 1 : 0;
 							}
 						}
 
@@ -262,7 +262,7 @@ public class ResourceUtils
 							}
 							else
 							{
-								iEndIndex = 0;
+								iEndIndex = (buf[i] == bEndByte0) ? 1 : 0;
 							}
 
 							if (iEndIndex >= endMarker.length)
@@ -315,7 +315,7 @@ public class ResourceUtils
 					}
 				}
 				
-				result = getBaBufArray(baBuf);
+				result = baBuf.toByteArray();
 			}
 			finally
 			{
@@ -361,7 +361,7 @@ public class ResourceUtils
 				}
 			}
 			
-			result = getBaBufArray(baBuf);
+			result = baBuf.toByteArray();
 		}
 		finally
 		{

@@ -386,7 +386,7 @@ public class WebCamUtils
         buf.append("Connection: Keep-Alive").append("\r\n");
         if (strPostText != null) {
             buf.append("Content-Type: application/x-www-form-urlencoded\r\n");
-            buf.append("Content-Length: ").append(strPostText.length()).append("\r\n");
+            buf.append("Content-Length: ").append(strPostText.getBytes().length).append("\r\n");
         }
         if ((strUsername != null) && (strUsername.trim().length() > 0)) {
             if (PASS_BLANK_USERNAME.equals(strUsername)) {
@@ -409,13 +409,18 @@ public class WebCamUtils
         }
         
         Socket s = new Socket();
-        s.connect(new InetSocketAddress(strIp, iPort), CONN_TIMEOUT);
-        s.setSoLinger(false, 1);
-        s.setSoTimeout(iReadTimeoutMillis);
-        s.setTcpNoDelay(false);
-        OutputStream out = s.getOutputStream();
-        out.write(buf.toString().getBytes());
-        out.flush();
+        try {
+            s.connect(new InetSocketAddress(strIp, iPort), CONN_TIMEOUT);
+            s.setSoLinger(false, 1);
+            s.setSoTimeout(iReadTimeoutMillis);
+            s.setTcpNoDelay(false);
+            OutputStream out = s.getOutputStream();
+            out.write(buf.toString().getBytes());
+            out.flush();
+        } catch (IOException e) {
+            CloseUtils.close(s);
+            throw e;
+        }
         return s;
     }
     public static void doForUrlContentManual(
@@ -659,6 +664,9 @@ public class WebCamUtils
     	final ThreadLocalStruct struct = (ThreadLocalStruct)_threadLocal.get();
     	if (struct.httpClient == null) {
     		struct.httpClient = new DefaultHttpClient();
+    		if (!g_allThreadStructs.contains(struct)) {
+    			g_allThreadStructs.add(struct);
+    		}
     		struct.httpClient.getParams().setParameter("http.connection.timeout", new Integer(CONN_TIMEOUT));
     	}
         return struct.httpClient;
@@ -943,7 +951,7 @@ public class WebCamUtils
 			}
 			httpClient.setAuthSchemes(g_authRegistry);
 	        httpClient.setCredentialsProvider(new BasicCredentialsProvider());
-	        httpClient.getCredentialsProvider().setCredentials(g_authScope, new UsernamePasswordCredentials(strUsername, strPassword));
+	        httpClient.getCredentialsProvider().setCredentials(new AuthScope(method.getURI().getHost(), method.getURI().getPort()), new UsernamePasswordCredentials(strUsername, strPassword));
 		}
 		if (requestHeaders != null) {
 			for (Header header : requestHeaders) {

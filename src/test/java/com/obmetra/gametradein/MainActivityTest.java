@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -200,5 +201,11 @@ public class MainActivityTest
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 
 		assertArrayEquals(new String[] { "new@example.com" }, email(activity).getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		// Leaving by Home, not Back, keeps the edit too.
+		ActivityController<AppPreferenceActivity> home = Robolectric.buildActivity(AppPreferenceActivity.class, request.intent).setup();
+		((EditTextPreference)home.get().findPreference("general_default_email")).setText("home@example.com");
+		home.pause();
+		assertEquals("home@example.com", AppSettings.loadSharedPreferences(activity).getDefaultEmail());
 	}
 }

@@ -118,6 +118,15 @@ public class ScanTest
 	}
 
 	@Test
+	public void failedSaveStillDismissesProgress() throws Exception
+	{
+		MainActivity activity = launch();
+		activity._dbHelper.close();
+		scan(activity, "0012345678905", "UPC_A");
+		assertFalse(activity._pd.isShowing());
+	}
+
+	@Test
 	public void cancelledScanOrOneWithoutFormatChangesNothing() throws Exception
 	{
 		MainActivity activity = launch(MainActivityTest.row("Older", 1, 100));

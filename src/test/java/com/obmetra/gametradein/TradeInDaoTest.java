@@ -64,6 +64,12 @@ public class TradeInDaoTest
 		TradeInRow row = row(null, 5, 100);
 		assertEquals(-1, _dao.createRow(row));
 		assertEquals(0, _dao.fetchAllRows(null).size());
+		// A refused save leaves the row unstored, so the next save inserts it.
+		_dao.createOrUpdateRow(row);
+		assertEquals(0, row._id);
+		row.name = "Named later";
+		_dao.createOrUpdateRow(row);
+		assertEquals("Named later", _dao.fetchRow(row._id).name);
 	}
 
 	@Test

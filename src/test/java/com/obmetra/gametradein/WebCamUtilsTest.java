@@ -192,6 +192,8 @@ public class WebCamUtilsTest
 		assertEquals("hello camera", WebCamUtils.loadWebCamTextManual(g_url + "/text", USER_VAR, PASSWORD_VAR, 5000));
 		assertEquals("hello camera", WebCamUtils.loadWebCamTextApache(g_url + "/text", USER_VAR, PASSWORD_VAR, 5000));
 		assertEquals("hello camera", WebCamUtils.loadWebCamTextDigest(g_url + "/digest", USER, PASSWORD, 5000));
+		// The Digest login's credentials stay with its host: another host's challenge gets none.
+		assertEquals("denied", WebCamUtils.loadWebCamTextApache(g_url.replace("127.0.0.1", "localhost") + "/digest", null, null, 5000));
 		// Apache gives the 401 page; HttpURLConnection fails on it.
 		assertEquals("denied", WebCamUtils.loadWebCamTextApache(g_url + "/text", null, null, 5000));
 		assertNull(WebCamUtils.loadWebCamText(g_url + "/text", "x", "y"));

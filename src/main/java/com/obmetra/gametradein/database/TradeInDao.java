@@ -229,9 +229,10 @@ public class TradeInDao {
     	// Autoincrement ids start at 1, so 0 marks a row that was never stored.
     	if( row._id == 0 ) {
     		long id = createRow(row);
-    		// If the insert fails, SQLiteDatabase.insert returns -1 and that becomes the id. An id
-    		// above Integer.MAX_VALUE wraps in this cast.
-    		row._id = (int)id;
+    		// If the insert fails, SQLiteDatabase.insert returns -1 and the row keeps id 0, so the
+    		// next save inserts again. An id above Integer.MAX_VALUE wraps in this cast.
+    		if (id != -1)
+    			row._id = (int)id;
     	}
     	else {
     		updateRow(row);
