@@ -150,14 +150,13 @@ public class MainActivity extends ListActivity
 	{
 		switch (requestCode)
 		{
-			// Matches ACTIVITY_SETTINGS, which is Menu.FIRST (1).
-			case 1: // AppPreferenceActivity
+			case ACTIVITY_SETTINGS: // AppPreferenceActivity
 				this._settings.reloadSettings();
 				break;
 
 			// Result of the scan started by IntentIntegrator.initiateScan; a null result or null
 			// contents means nothing was scanned.
-			case 195543262: // barcode scan
+			case IntentIntegrator.REQUEST_CODE: // barcode scan
 			{
 				IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 				if (scanResult != null && scanResult.getContents() != null)
@@ -322,7 +321,7 @@ public class MainActivity extends ListActivity
 		SpannableStringBuilder sbuf = new SpannableStringBuilder();
 
 		// View Cart
-		String strCartUrl = AmazonUtils.wrapInAffiliateCode("https://www.amazon.com/gp/tradein/cart.html");
+		String strCartUrl = AmazonUtils.wrapInAffiliateCode(AmazonUtils.TRADE_IN_CART_URL);
 		SpannableString slink = new SpannableString("View Game Trade-In Cart");
 		slink.setSpan(new URLSpan(strCartUrl), 0, slink.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		sbuf.append(slink);
@@ -389,7 +388,7 @@ public class MainActivity extends ListActivity
 		{
 			case R.id.view_cart:
 			{
-				String strCartUrl = AmazonUtils.wrapInAffiliateCode("https://www.amazon.com/gp/tradein/cart.html");
+				String strCartUrl = AmazonUtils.wrapInAffiliateCode(AmazonUtils.TRADE_IN_CART_URL);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strCartUrl));
 				startActivity(intent);
 				rval = true;

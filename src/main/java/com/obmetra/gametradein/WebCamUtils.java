@@ -52,7 +52,7 @@ public class WebCamUtils
     final static int MAX_IMAGE_SIZE = 2097152; // 2MB
     final static int MAX_TEXT_SIZE = 102400; // 100KB
     final static int SYSTEM_GC_SKIP = 2;
-    static volatile int _systemGcSkip = 2;
+    static volatile int _systemGcSkip = SYSTEM_GC_SKIP;
     public static final int CONN_TIMEOUT = 10000;
 	public static final int READ_TIMEOUT = 20000;
 	public static final int	CMD_READ_TIMEOUT = 10000;
