@@ -55,20 +55,20 @@ public class DialogUtils
         LayoutInflater factory = LayoutInflater.from(parent);
         final View textEntryView = factory.inflate(R.layout.question_dialog, null);
 
-        final TextView question = (TextView)textEntryView.findViewById(R.id.question);
+        final TextView question = textEntryView.findViewById(R.id.question);
         question.setText(strQuestion);
 
-        final EditText input = (EditText)textEntryView.findViewById(R.id.input);
+        final EditText input = textEntryView.findViewById(R.id.input);
         input.setText(strDefaultAnswer);
 
-        final ListView listView = (ListView)textEntryView.findViewById(android.R.id.list);
+        final ListView listView = textEntryView.findViewById(android.R.id.list);
 
         // The list shows when there is a label and a non-null list. It also needs items, or the
         // dialog must be select-only. In select mode an empty list still shows its label, since it
         // is the only content.
         if (strSelectionLabel != null && selections != null && (selections.size() > 0 || strQuestion == null))
         {
-            final TextView label = (TextView) textEntryView.findViewById(R.id.last_exports_label);
+            final TextView label = textEntryView.findViewById(R.id.last_exports_label);
             label.setText(strSelectionLabel);
             label.setVisibility(View.VISIBLE);
 

@@ -90,7 +90,7 @@ public class MainActivity extends ListActivity
 
 		this.setListAdapter(_listAdapter);
 
-		Button btnClear = (Button)findViewById(R.id.btnClearList);
+		Button btnClear = findViewById(R.id.btnClearList);
 		btnClear.setOnClickListener(new Button.OnClickListener()
 		{
 			public void onClick(View v)
@@ -100,7 +100,7 @@ public class MainActivity extends ListActivity
 			}
 		});
 
-		Button btnEmail = (Button)findViewById(R.id.btnEmailList);
+		Button btnEmail = findViewById(R.id.btnEmailList);
 		btnEmail.setOnClickListener(new Button.OnClickListener()
 		{
 			public void onClick(View v)
@@ -109,7 +109,7 @@ public class MainActivity extends ListActivity
 			}
 		});
 
-		Button btnScan = (Button)findViewById(R.id.btnScanProduct);
+		Button btnScan = findViewById(R.id.btnScanProduct);
 		btnScan.setOnClickListener(new Button.OnClickListener()
 		{
 			public void onClick(View v)

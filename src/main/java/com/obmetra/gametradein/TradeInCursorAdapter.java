@@ -35,12 +35,12 @@ public class TradeInCursorAdapter extends CursorAdapter
 		TradeInRow row = new TradeInRow();
 		_dao.setFromCursor(row, cursor);
 
-		TextView viewName = (TextView)view.findViewById(R.id.name);
+		TextView viewName = view.findViewById(R.id.name);
 		viewName.setText(row.name);
 
 		String strValue = AppSettings.CURRENCY_FORMAT.format(row.tradeInValue);
 		strValue = " " + strValue;
-		TextView viewValue = (TextView)view.findViewById(R.id.value);
+		TextView viewValue = view.findViewById(R.id.value);
 		viewValue.setText(strValue);
 
 		// unbindView returns this row; a view that was never bound yields null.

@@ -667,7 +667,7 @@ public class WebCamUtils
     		if (!g_allThreadStructs.contains(struct)) {
     			g_allThreadStructs.add(struct);
     		}
-    		struct.httpClient.getParams().setParameter("http.connection.timeout", new Integer(CONN_TIMEOUT));
+    		struct.httpClient.getParams().setParameter("http.connection.timeout", CONN_TIMEOUT);
     	}
         return struct.httpClient;
     }
@@ -1277,7 +1277,7 @@ public class WebCamUtils
 		return output;
 	}
     public static Bitmap manualSubSample(Bitmap old, int iSubSample) {
-    	float fScale = 1.0f / (float)iSubSample;
+    	float fScale = 1.0f / iSubSample;
         Matrix matrix = new Matrix();
         matrix.postScale(fScale, fScale);
         Bitmap b = Bitmap.createBitmap(
