@@ -275,9 +275,9 @@ public class AmazonUtils
      */
     public static String wrapInAffiliateCode(String strUrl)
     {
-        String output = EncodingUtils.urlEscape(strUrl);
+        String strEscapedUrl = EncodingUtils.urlEscape(strUrl);
 
-        strUrl = "https://www.amazon.com/gp/redirect.html?ie=UTF8&location=" + output +
+        strUrl = "https://www.amazon.com/gp/redirect.html?ie=UTF8&location=" + strEscapedUrl +
             "&tag=YOUR_ASSOCIATE_TAG&linkCode=ur2&camp=1789&creative=9325";
 
         return strUrl;

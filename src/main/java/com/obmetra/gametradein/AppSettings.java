@@ -90,12 +90,12 @@ public class AppSettings
     /**
      * Returns "?" when the package lookup fails.
      */
-    public static String getVersionNumber(Context activity)
+    public static String getVersionNumber(Context context)
     {
         String version = UNKNOWN_VERSION;
         try
         {
-            PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pi.versionName;
         } catch (PackageManager.NameNotFoundException e)
         {

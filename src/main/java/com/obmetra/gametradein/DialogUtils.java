@@ -166,12 +166,12 @@ public class DialogUtils
     }
 
     public static void askSimpleQuestionDialog(Activity parent, String strTitle,
-                                               String strSlectionLabel, List<String> selections,
+                                               String strSelectionLabel, List<String> selections,
                                                final CallbackInterface callback)
     {
         // List-only dialog.
         askSimpleQuestionDialog(parent, strTitle,
-                null, null, strSlectionLabel, selections, callback);
+                null, null, strSelectionLabel, selections, callback);
     }
 
     public static void askSimpleQuestionDialog(Activity parent, int iResTitle, int iResQuestion,

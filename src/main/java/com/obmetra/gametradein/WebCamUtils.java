@@ -814,7 +814,7 @@ public class WebCamUtils
             String strPassword,
             final int iSubSample,
             final byte[] bytesHeaderChunkLength,
-			String strReferrer,
+			String strReferer,
             List<Header> requestHeaders) {
         final Ptr<Bitmap> output = getPtrBitmap();
         doForUrlContentApache(
@@ -845,7 +845,7 @@ public class WebCamUtils
                     }                
                 },
                 READ_TIMEOUT,
-                strReferrer);
+                strReferer);
         return output.get();
     }
     public static Bitmap loadWebCamBitmapApache(
@@ -1009,7 +1009,7 @@ public class WebCamUtils
             String strPassword,
             final int iSubSample,
             final byte[] bytesHeaderChunkLength,
-			String strReferrer,
+			String strReferer,
             List<Header> requestHeaders) {
 		final Ptr<Bitmap> output = getPtrBitmap();
 		doForUrlContentDigest(
@@ -1040,7 +1040,7 @@ public class WebCamUtils
 	                }                
 	            },
 	            READ_TIMEOUT,
-	            strReferrer);
+	            strReferer);
 		return output.get();
 	}
     public static Bitmap loadWebCamBitmapDigest(
@@ -1259,12 +1259,12 @@ public class WebCamUtils
 		}
 		return output;
     }
-	static Matrix aMatrix;
+	static Matrix g_flipMatrix;
 	public static Bitmap flipUpsideDown(Bitmap input) {
-		if (aMatrix == null) {
-			Matrix am=new Matrix();
-			am.preScale(1, -1);
-			aMatrix = am;
+		if (g_flipMatrix == null) {
+			Matrix matrix=new Matrix();
+			matrix.preScale(1, -1);
+			g_flipMatrix = matrix;
 		}
 		Bitmap output = Bitmap.createBitmap(
 				input,
@@ -1272,7 +1272,7 @@ public class WebCamUtils
 				0,
 				input.getWidth(),
 				input.getHeight(),
-				aMatrix,
+				g_flipMatrix,
 				false);
 		return output;
 	}
@@ -1300,11 +1300,10 @@ public class WebCamUtils
         }
         return output;
     }
-    public static synchronized Bitmap deinterlaceByScalingUpVertically(Bitmap b, boolean bRecycleOld) {
-    	if (b == null) {
+    public static synchronized Bitmap deinterlaceByScalingUpVertically(Bitmap old, boolean bRecycleOld) {
+    	if (old == null) {
     		return null;
     	}
-    	Bitmap old = b;
         Bitmap scaled = Bitmap.createScaledBitmap(
                 old,
                 old.getWidth(),
@@ -1315,11 +1314,10 @@ public class WebCamUtils
         }
         return scaled;
     }
-    public static Bitmap deinterlaceByScalingDownHorizontally(Bitmap b, boolean bRecycleOld) {
-    	if (b == null) {
+    public static Bitmap deinterlaceByScalingDownHorizontally(Bitmap old, boolean bRecycleOld) {
+    	if (old == null) {
     		return null;
     	}
-    	Bitmap old = b;
     	Bitmap scaled = Bitmap.createScaledBitmap(
                 old,
                 old.getWidth() / 2,
