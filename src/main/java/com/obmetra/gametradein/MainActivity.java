@@ -315,7 +315,7 @@ public class MainActivity extends ListActivity
 	{
 		// The timestamp keeps subjects of repeated exports apart.
 		String strNow = StringUtils.dateTimeToString(new Date());
-		String strSubject = ("Game Trade-In List - " + strNow);
+		String strSubject = "Game Trade-In List - " + strNow;
 
 		// A spannable body keeps the links when the mail app renders rich text.
 		SpannableStringBuilder sbuf = new SpannableStringBuilder();
